@@ -1,0 +1,5 @@
+package com.talvovex.noheadsup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
