@@ -156,9 +156,9 @@ public class ExcludeAppsList extends ListActivity implements
 		boolean bool = true;
 		switch (item.getItemId()) {
 		case MENU_DELETE:
-			// With no checked positions, the action checks every row; otherwise it unchecks every
+			// With no checked rows, the action checks every row; otherwise it unchecks every
 			// row.
-			items = getListView().getCheckedItemPositions().size() == 0 ? true
+			items = getListView().getCheckedItemCount() == 0 ? true
 					: false;
 			if (items) {
 				all();
