@@ -1,8 +1,8 @@
 package com.talvovex.noheadsup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -86,6 +86,6 @@ public class HomeActivityTest {
         tapRow(home, R.string.pref_notif);
 
         assertEquals(R.string.app_name, shadowOf(observer).getLastForegroundNotificationId());
-        assertTrue(shadowOf(observer).getLastForegroundNotification() != null);
+        assertNotNull(shadowOf(observer).getLastForegroundNotification());
     }
 }

@@ -114,7 +114,8 @@ public class NotificationObserverTest {
     }
 
     private void touchStrip(NotificationObserver observer) {
-        View scroll = strips(observer).get(0).findViewById(R.id.scroll);
+        List<View> views = strips(observer);
+        View scroll = views.get(views.size() - 1).findViewById(R.id.scroll);
         scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
