@@ -1,7 +1,6 @@
 package com.talvovex.noheadsup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -69,11 +68,9 @@ public class NotificationObserverTest {
         return Robolectric.buildService(NotificationObserver.class).create().bind().get();
     }
 
-    private static StatusBarNotification post(NotificationObserver observer, String pkg, Notification n) {
-        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 7, null, 0, 0, n,
-                Process.myUserHandle(), null, System.currentTimeMillis());
-        observer.onNotificationPosted(sbn);
-        return sbn;
+    private static void post(NotificationObserver observer, String pkg, Notification n) {
+        observer.onNotificationPosted(new StatusBarNotification(pkg, pkg, 7, null, 0, 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
     }
 
     private static Notification notification(String ticker, int priority) {
@@ -90,12 +87,11 @@ public class NotificationObserverTest {
     }
 
     /** The app's own PRIORITY_MAX placeholder, as it comes back from the system. */
-    private StatusBarNotification placeholderBack(NotificationObserver observer) {
+    private void placeholderBack(NotificationObserver observer) {
         StatusBarNotification sbn = new StatusBarNotification(context.getPackageName(), context.getPackageName(), 1,
                 null, 0, 0, notification(null, Notification.PRIORITY_MAX), Process.myUserHandle(), null, 0);
         shadowOf(observer).addActiveNotification(sbn);
         observer.onNotificationPosted(sbn);
-        return sbn;
     }
 
     private static List<View> strips(NotificationObserver observer) {
