@@ -711,6 +711,7 @@ public class NotificationObserver extends NotificationListenerService implements
                 // during the 350 ms (animSpeed - 200) animation.
                 isShowing = false;
                 sideView.setVisibility(View.GONE);
+                mWindowManager.removeView(sideView);
 
             }
         });
@@ -802,6 +803,7 @@ public class NotificationObserver extends NotificationListenerService implements
                                 isShowing = false;
                                 notifPkg = "";
                                 sideView.setVisibility(View.GONE);
+                                mWindowManager.removeView(sideView);
                             }
                         });
 

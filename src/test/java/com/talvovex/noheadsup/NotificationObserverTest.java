@@ -168,7 +168,7 @@ public class NotificationObserverTest {
         assertEquals(1, strips(observer).size());
 
         idle(posted + shown + 1500 - SystemClock.uptimeMillis());
-        assertNull(stripText(observer));
+        assertTrue(strips(observer).isEmpty());
     }
 
     @Test
@@ -182,7 +182,7 @@ public class NotificationObserverTest {
         touchStrip(observer);
         idle(1000);
 
-        assertNull(stripText(observer));
+        assertTrue(strips(observer).isEmpty());
     }
 
     @Test
