@@ -153,13 +153,12 @@ public class ExcludeAppsList extends ListActivity implements
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		boolean bool = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case MENU_DELETE:
 			// With no checked rows, the action checks every row; otherwise it unchecks every
 			// row.
-			items = getListView().getCheckedItemCount() == 0 ? true
-					: false;
+			items = getListView().getCheckedItemCount() == 0;
 			if (items) {
 				all();
 			} else {
@@ -167,10 +166,10 @@ public class ExcludeAppsList extends ListActivity implements
 			}
 			break;
 		default:
-			bool = false;
+			handled = false;
 			break;
 		}
-		return bool;
+		return handled;
 	}
 
 	private void delete() {
@@ -224,37 +223,36 @@ public class ExcludeAppsList extends ListActivity implements
 			runOnUiThread(new Runnable() {
 				public void run() {
 					for (ResolveInfo app : apps) {
-						appLabel.add((String) app.loadLabel(mPackageManager)
-								.toString()); // app name
+						appLabel.add(app.loadLabel(mPackageManager).toString()); // app name
 						packageName.add(app.activityInfo.packageName);
 						iconItems.add(app.loadIcon(mPackageManager));
 					}
 					try {
-						String apps = (String) mPackageManager
+						String label = mPackageManager
 								.getApplicationLabel(mPackageManager
 										.getApplicationInfo("com.android.phone",
 												PackageManager.GET_META_DATA))
 								.toString();
-						Drawable dapp = mPackageManager
+						Drawable icon = mPackageManager
 								.getApplicationIcon("com.android.phone");
 
 						// Each insert at index 0 goes into all three parallel lists at once, so
 						// they stay index-aligned with the adapter. The final order is systemui,
 						// phone, then launcher apps sorted by display name. A package that is not
 						// installed is skipped in all three lists.
-						iconItems.add(0, dapp);
-						appLabel.add(0, apps);
+						iconItems.add(0, icon);
+						appLabel.add(0, label);
 						packageName.add(0, "com.android.phone");
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
 					try {
-						String apps = "Android";
-						Drawable dapp = mPackageManager
+						String label = "Android";
+						Drawable icon = mPackageManager
 								.getApplicationIcon("com.android.systemui");
 
-						iconItems.add(0, dapp);
-						appLabel.add(0, apps);
+						iconItems.add(0, icon);
+						appLabel.add(0, label);
 						packageName.add(0, "com.android.systemui");
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
@@ -275,11 +273,11 @@ public class ExcludeAppsList extends ListActivity implements
 	}
 
 	private class AppsAdapter extends ArrayAdapter<String> {
-		private final LayoutInflater mInfaltor;
+		private final LayoutInflater mInflater;
 
 		public AppsAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
-			mInfaltor = LayoutInflater.from(context);
+			mInflater = LayoutInflater.from(context);
 			mContext = context;
 		}
 
@@ -292,10 +290,8 @@ public class ExcludeAppsList extends ListActivity implements
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			String mApp = getItem(position);
-
 			if (convertView == null) {
-				convertView = mInfaltor.inflate(R.layout.exclude_list_item,
+				convertView = mInflater.inflate(R.layout.exclude_list_item,
 						parent, false);
 			}
 
@@ -307,8 +303,8 @@ public class ExcludeAppsList extends ListActivity implements
 			// Icon, label and tag are looked up by position in the parallel lists, so they must be
 			// the same length and order as the adapter's items.
 			viewIcon.setImageDrawable(iconItems.get(position));
-			viewTitle.setText(appLabel.get(position).toString());
-			convertView.setTag(packageName.get(position).toString());
+			viewTitle.setText(appLabel.get(position));
+			convertView.setTag(packageName.get(position));
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -328,7 +324,7 @@ public class ExcludeAppsList extends ListActivity implements
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(mContext, packageName.get(position).toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, packageName.get(position), Toast.LENGTH_SHORT).show();
 					return true;
 				}
 			});
