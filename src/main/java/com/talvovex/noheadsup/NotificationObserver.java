@@ -277,7 +277,7 @@ public class NotificationObserver extends NotificationListenerService implements
         String pkg = sbnotif.getPackageName();
 
         //dirty hack for detecting dummy notification
-        if(pkg.equals("com.talvovex.noheadsup") && tempNotif.priority == 2)
+        if(pkg.equals("com.talvovex.noheadsup") && tempNotif.priority == Notification.PRIORITY_MAX)
         {
             cancelNotification(sbnotif.getKey());
 
@@ -293,7 +293,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
         // Only alerting notifications get here: ones with vibration or sound (or from the dialer
         // package) and priority HIGH (1) or above. The in-call UI package is always left out.
-        if(((tempNotif.vibrate != null || tempNotif.sound != null || pkg.equals("com.android.dialer")) && tempNotif.priority >= 1) && !pkg.equals("com.android.incallui"))
+        if(((tempNotif.vibrate != null || tempNotif.sound != null || pkg.equals("com.android.dialer")) && tempNotif.priority >= Notification.PRIORITY_HIGH) && !pkg.equals("com.android.incallui"))
         {
 
             if(myPreference.getBoolean("prefTicker", false))
@@ -313,7 +313,7 @@ public class NotificationObserver extends NotificationListenerService implements
                     // Posts the placeholder under id 1 with the transparent icon and the
                     // pendingIntent chosen in onCreate as its full-screen intent. It comes back
                     // through onNotificationPosted and is caught by the own-package check above.
-                    if(SDK_NUMBER < 23)
+                    if(SDK_NUMBER < Build.VERSION_CODES.M)
                     {
                         Notification n  = new Notification.Builder(this)
                                 .setContentTitle("")
@@ -337,7 +337,7 @@ public class NotificationObserver extends NotificationListenerService implements
                 notifIntent = tempNotif.contentIntent;
             }
 
-            if(SDK_NUMBER < 23)
+            if(SDK_NUMBER < Build.VERSION_CODES.M)
             {
                 Notification n  = new Notification.Builder(this)
                         .setContentTitle("")
@@ -350,7 +350,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
                 mNotificationManager.notify(1, n);
             }
-        }else if(myPreference.getBoolean("prefTicker", false) && tempNotif.priority >= 0 && myPreference.getBoolean("prefTickerComp", false))
+        }else if(myPreference.getBoolean("prefTicker", false) && tempNotif.priority >= Notification.PRIORITY_DEFAULT && myPreference.getBoolean("prefTickerComp", false))
         {
 
             if(notifPkg.equals(pkg)  && isShowing)
@@ -597,7 +597,7 @@ public class NotificationObserver extends NotificationListenerService implements
         textView = (TextView) sideView.findViewById(R.id.text);
         icon = (ImageView) sideView.findViewById(R.id.icon);
         ImageView bg = (ImageView) sideView.findViewById(R.id.bg);
-        int color=  myPreference.getInt("prefStatbarBgCol_int", 0xff000000);
+        int color=  myPreference.getInt("prefStatbarBgCol_int", Color.BLACK);
         bg.setBackgroundColor(color);
 
         setText();
