@@ -99,7 +99,7 @@ public class NotificationObserver extends NotificationListenerService implements
     PendingIntent notifIntent = null;
 
     PowerManager powerManager;
-    Runnable mAnimHide, mAnimT;
+    Runnable mAnimHide, mAnimScroll;
     ScrollView scroll;
     ImageView icon;
     TextView textView;
@@ -226,9 +226,9 @@ public class NotificationObserver extends NotificationListenerService implements
         }
 
         // ScreenReceiver receives only ACTION_SCREEN_ON from this filter.
-        IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         mReceiver = new ScreenReceiver();
-        registerReceiver(mReceiver, filter2);
+        registerReceiver(mReceiver, filter);
 
     }
 
@@ -394,9 +394,9 @@ public class NotificationObserver extends NotificationListenerService implements
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, main, 0);
 
 
-        Intent intend = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.noheadsup.pro"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intend, 0);
-        mBuilder.setContentIntent(pendingIntent);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.noheadsup.pro"));
+        PendingIntent marketPendingIntent = PendingIntent.getActivity(this, 0, marketIntent, 0);
+        mBuilder.setContentIntent(marketPendingIntent);
 
         Notification notificationNew = mBuilder.build();
         notificationNew.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
@@ -431,9 +431,7 @@ public class NotificationObserver extends NotificationListenerService implements
             {
                 if(flat.equals("")) break;
 
-                String pkg = flat;
-
-                appsExclude.add(pkg);
+                appsExclude.add(flat);
             }
         }
 
@@ -484,12 +482,10 @@ public class NotificationObserver extends NotificationListenerService implements
         // Resets the static fields so that a notification without a ticker leaves notifText empty,
         // which makes startTicker return early.
         CharSequence titlec = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
-        CharSequence textc = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
-        CharSequence subTextc = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
-        CharSequence big_textc = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-        CharSequence big_textcc = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-        CharSequence titleBigc = notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
-        CharSequence [] inbox_array = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        CharSequence summaryc = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
+        CharSequence textc = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        CharSequence bigTextc = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+        CharSequence [] inboxLines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 
         CharSequence ticker = notification.tickerText;
 
@@ -506,27 +502,26 @@ public class NotificationObserver extends NotificationListenerService implements
 
                 if(titlec != null) notifText = titlec.toString() + ":\n";
 
-                if(inbox_array != null)
+                if(inboxLines != null)
                 {
                     // WhatsApp puts the newest line last
                     if(pkg.equals("com.whatsapp"))
-                        notifText += inbox_array[inbox_array.length-1];
-                    else notifText += inbox_array[0];
-                }else if(big_textcc != null)
+                        notifText += inboxLines[inboxLines.length-1];
+                    else notifText += inboxLines[0];
+                }else if(bigTextc != null)
                 {
-                    notifText += big_textcc.toString();
-                }else if(big_textc != null)
+                    notifText += bigTextc.toString();
+                }else if(textc != null)
                 {
-                    notifText += big_textc.toString();
-                }else if(textc != null) {
                     notifText += textc.toString();
+                }else if(summaryc != null) {
+                    notifText += summaryc.toString();
                 }else if(ticker != null)
                 {
                     notifText += ticker.toString();
                 }
             }
         }
-        return;
     }
 
 
@@ -574,7 +569,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
     }
 
-    public void showTicker(int IconID, String pkg, String notifText)
+    public void showTicker(int iconId, String pkg, String notifText)
     {
         // isShowing is set before anything else so that any further call returns until the hide
         // animation clears it.
@@ -589,7 +584,7 @@ public class NotificationObserver extends NotificationListenerService implements
         // Drops the scroll step and hide scheduled by the previous ticker so they cannot act on
         // the new view.
         handler.removeCallbacks(mAnimHide);
-        handler.removeCallbacks(mAnimT);
+        handler.removeCallbacks(mAnimScroll);
 
         sideView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ticker_layout, null);
 
@@ -601,7 +596,7 @@ public class NotificationObserver extends NotificationListenerService implements
         bg.setBackgroundColor(color);
 
         setText();
-        setIcon(IconID, pkg, iconSize);
+        setIcon(iconId, pkg, iconSize);
 
         isTouched = false;
 
@@ -698,7 +693,7 @@ public class NotificationObserver extends NotificationListenerService implements
     {
 
         handler.removeCallbacks(mAnimHide);
-        handler.removeCallbacks(mAnimT);
+        handler.removeCallbacks(mAnimScroll);
 
         scroll.setVisibility(View.GONE);
         sideView.animate().alpha(0.4f).translationY(-statusBarHeight).setDuration(animSpeed-200)
@@ -738,13 +733,6 @@ public class NotificationObserver extends NotificationListenerService implements
                 // block gives 100 - 10 = 90 px.
                 totalHeight = (int) (totalHeight - 2*textUp);
 
-                final int error;
-
-                if(totalHeight > textSize)
-                    error = (int) (textSize+spacing);
-                else
-                    error = textSize;
-
                 int fulltime;
                 int i;
                 int move = 0;
@@ -766,7 +754,7 @@ public class NotificationObserver extends NotificationListenerService implements
                 for(i = 1; i < 15; i++)
                 {
                     final int num = i;
-                    mAnimT = new Runnable()
+                    mAnimScroll = new Runnable()
                     {
                         @Override
                         public void run() {
@@ -787,8 +775,8 @@ public class NotificationObserver extends NotificationListenerService implements
                         }
 
                     };
-                    handler.removeCallbacks(mAnimT);
-                    handler.postDelayed(mAnimT, interval*i+animText*i);
+                    handler.removeCallbacks(mAnimScroll);
+                    handler.postDelayed(mAnimScroll, interval*i+animText*i);
 
                 }
                 mAnimHide = new Runnable(){
@@ -826,7 +814,7 @@ public class NotificationObserver extends NotificationListenerService implements
         textView.setLineSpacing(spacing, 1);
     }
 
-    public void setIcon(int IconID, String pkg, int iconSize)
+    public void setIcon(int iconId, String pkg, int iconSize)
     {
 
         Drawable iconSmall;
@@ -844,7 +832,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
                 try {
 
-                    iconSmall = res.getDrawable(IconID);
+                    iconSmall = res.getDrawable(iconId);
                 } catch (Resources.NotFoundException e) {
                     iconSmall = getDrawable(R.drawable.n_tw);
                 }
